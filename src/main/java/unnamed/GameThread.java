@@ -1386,6 +1386,7 @@ public final class GameThread extends Thread {
          newRecord=listener.submitResult(index,gScore,(int)levelTime/1000);
       }
       resultText[2]="";
+      resultText[3]="";
       resultText[4]="";
       resultText[5]="";
       resultText[6]="";
