@@ -15,6 +15,7 @@ public final class GameThread extends Thread {
    private GameListener listener=null;
    private SSMidlet midlet=null;
    private boolean running=true;
+   private boolean finished=false;
 
    private static Random random=new Random(System.currentTimeMillis());
    
@@ -271,7 +272,7 @@ public final class GameThread extends Thread {
          exception1.printStackTrace();
       }
       Thread.yield();
-      for (;;) {
+      while (!finished) {
          Thread.yield();
          while (running) {
          long currentTime=System.currentTimeMillis();
@@ -1413,6 +1414,7 @@ public final class GameThread extends Thread {
          System.gc();
          ResourceManager.getInstance().loadMenuImages();
          canvas.loading=false; 
+         finished=true;
          listener.levelFinished(index,(int)levelTime/1000,gScore);
    }
    

@@ -161,7 +161,7 @@ public class GameTest {
 
    @Test
    public void theExitRunEndsTheLevelWithItsResult() throws Exception {
-      Phone.newGame(0,0);
+      GameThread game=Phone.newGame(0,0);
       Phone.hold(Canvas.UP);
       waitFor("the result",()->Boolean.TRUE.equals(game("showResult")));
       Phone.release();
@@ -172,6 +172,7 @@ public class GameTest {
       press(Canvas.FIRE);
       waitFor("the menu",Phone::inMidletMenu);
       assertNull(Phone.thread());
+      waitFor("the game thread to end",()->!game.isAlive());
    }
 
    @Test
