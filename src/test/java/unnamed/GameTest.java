@@ -14,6 +14,8 @@ import static unnamed.Phone.player;
 import static unnamed.Phone.press;
 import static unnamed.Phone.waitFor;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -167,7 +169,9 @@ public class GameTest {
       Phone.release();
       assertTrue(Boolean.TRUE.equals(game("newRecord")));
       assertEquals(String.valueOf(score()),new String(record(0)));
-      assertEquals("ОЧКИ: "+score(),((String[])game("resultText"))[9]);
+      String[] lines=(String[])game("resultText");
+      assertEquals("ОЧКИ: "+score(),lines[9]);
+      assertFalse(Arrays.asList(lines).contains(null));
       assertSame(null,Phone.get(Phone.canvas,"listener"));
       press(Canvas.FIRE);
       waitFor("the menu",Phone::inMidletMenu);

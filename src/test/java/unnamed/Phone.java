@@ -122,7 +122,9 @@ final class Phone {
       toMenu();
       for (int i1=0; i1<3; i1++) { press(Canvas.UP); }
       if (Boolean.TRUE.equals(get(midlet,"paused"))) { press(Canvas.DOWN); }
-      while (((Integer)get(midlet,"level")).intValue()!=level) { press(Canvas.RIGHT); }
+      for (int i1=0; (i1<8)&&(((Integer)get(midlet,"level")).intValue()!=level); i1++) {
+         press(Canvas.RIGHT);
+      }
       press(Canvas.FIRE);
       waitFor("the vehicle menu",()->Boolean.TRUE.equals(game("inMenu")));
       return thread();

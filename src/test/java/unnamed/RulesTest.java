@@ -17,12 +17,14 @@ public class RulesTest {
    @Test
    public void thePoolNeverHandsOutOneSpriteTwiceAndInitKeepsTheText() {
       Sprite sprite=Sprite.create();
+      Sprite other=Sprite.create();
       sprite.text="0";
       sprite.value=7;
       sprite.release();
       sprite.release();
       Sprite first=Sprite.create();
       assertNotSame(first,Sprite.create());
+      other.release();
       assertNull(first.text);
       assertEquals(0,first.value);
       first.text="0";
