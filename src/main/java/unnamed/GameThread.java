@@ -64,7 +64,7 @@ public final class GameThread extends Thread {
    // info
    private static Sprite scoreSprite;
    private static Sprite timerSprite;
-   private static Sprite[] recycleList=new Sprite[25];
+   private static Sprite[] recycleList=new Sprite[100];
    private static int recycleCount=0;
    private static int baseFrame;
    private static int playerX;
@@ -294,6 +294,7 @@ public final class GameThread extends Thread {
                   repaintCanvas();
                }
                catch (Exception exception1) {
+                  exception1.printStackTrace();
                }
             }
             Thread.yield();
@@ -950,7 +951,7 @@ public final class GameThread extends Thread {
    private void spawnRow(int curRow) {
    // Screen y of the new row's centre. The modulo term is the world y at the top edge of the
    // screen, so a row lying above that edge gets a negative y and scrolls into view.
-   int ty=curRow*22+11-(704+scrollPos-scrollOffset+canvas.getHeight())%704;
+   int ty=(704+scrollPos-scrollOffset+canvas.getHeight())%704-curRow*22-11;
    int rowStart=curRow*8;
    int tid=rowStart;
       for (int x=0; x<8; x++) {
@@ -1028,7 +1029,7 @@ public final class GameThread extends Thread {
    
    /**
     * Recycled sprites leave the layer manager at once but are released only at the end of the next
-    * paint. Up to 25 can be pending.
+    * paint. Up to 100 can be pending, as one update can clear all three 25-slot object arrays.
     */
    private static void recycle(Sprite sprite) {
       recycleList[recycleCount++]=sprite;

@@ -55,6 +55,22 @@ public class GameTest {
       ((Sprite[])game("lowerSprites"))[solid]=null;
    }
 
+   /** Each object and decoration sits on the centre of the tile that holds it, as drawn. */
+   private static void assertObjectsStandOnTheirTiles() throws Exception {
+      int[] tiles=(int[])game("tiles");
+      // the screen y of row 0's centre, as drawBackground places it
+      int row0=Phone.canvas.getHeight()-11+(704+integer("scrollPos")-integer("scrollOffset"))%704;
+      String[] arrays={"decorSprites","lowerSprites","upperSprites"};
+      for (int i1=0; i1<3; i1++) {
+         for (Sprite sprite : (Sprite[])game(arrays[i1])) {
+            if (sprite==null) { continue; }
+            assertEquals(0,Math.floorMod(row0-sprite.y,22));
+            int id=(i1==0)?0:sprite.frame+(i1-1)*50;
+            assertEquals(id,tiles[Math.floorMod(row0-sprite.y,704)/22*8+(sprite.x-11)/22]/256);
+         }
+      }
+   }
+
    @Test
    public void vehicleMenuWrapsAndThePickGivesItsPerk() throws Exception {
       Phone.vehicleMenu(0);
@@ -79,8 +95,9 @@ public class GameTest {
       int y=player().y;
       Phone.hold(Canvas.UP);
       Phone.pause(400);
-      Phone.release();
       assertTrue(player().y<y);
+      waitFor("an object",()->Arrays.stream((Sprite[])game("lowerSprites")).anyMatch(s->s!=null));
+      Phone.release();
       int speed=integer("speed");
       assertTrue(speed>0);
       int position=integer("scrollPos");
@@ -88,6 +105,7 @@ public class GameTest {
       Phone.hold(Canvas.DOWN);
       waitFor("the stop",()->integer("speed")==0);
       Phone.release();
+      assertObjectsStandOnTheirTiles();
       for (int side : new int[] {Canvas.LEFT,Canvas.RIGHT}) {
          int edge=(side==Canvas.LEFT)?12:164;
          Phone.hold(side);
@@ -132,9 +150,11 @@ public class GameTest {
       assertEquals(6,integer("sideStep"));
       int breakable=place("lowerSprites",4,-40,-60);
       int solid=place("lowerSprites",1,40,-60);
-      int ball=place("balls",26,40,-100);
+      // with the breakable, 26 objects to clear in one update
+      for (int i1=0; i1<25; i1++) { place("balls",26,40,-100); }
       place("lowerSprites",37,0,0);
-      waitFor("the clear",()->gone("lowerSprites",breakable)&&gone("balls",ball));
+      waitFor("the clear",()->gone("lowerSprites",breakable)&&
+          Arrays.stream((Sprite[])game("balls")).allMatch(s->s==null));
       assertFalse(gone("lowerSprites",solid));
    }
 
