@@ -4,7 +4,6 @@ import game.SSMidlet;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameThread extends Thread {
@@ -171,7 +170,7 @@ public final class GameThread extends Thread {
       // Player frames follow the menu item frames 60, 66, 72, 78. baseFrame+3 is the jumping frame
       // and baseFrame+5 the crashed frame.
       baseFrame=60+level*6;
-      player.init(playerX,canvas.getHeight()-scrollOffset,60+level*6,0);
+      player.init(playerX,canvas.getHeight()-scrollOffset,baseFrame,0);
       // start the game
       gameMode=GAME_CONTROL;
       LayerManager.getInstance().add(player,jumpDelayFor(speed));
@@ -252,8 +251,7 @@ public final class GameThread extends Thread {
    }
    
    public final static void clearSprites(Sprite[] sprites) {
-      int i1 = 0;
-      for (; i1 < sprites.length; i1++) {
+      for (int i1 = 0; i1 < sprites.length; i1++) {
          if (sprites[i1] != null) {
             sprites[i1].release();
             sprites[i1] = null;
@@ -262,7 +260,6 @@ public final class GameThread extends Thread {
    }
    
    public final void run() {
-      new Sprite();
       boolean doUpdate=false;
       try {
          // The menu runs first. Its selection becomes the difficulty of the level that follows.
@@ -503,7 +500,6 @@ public final class GameThread extends Thread {
 
    private void fireShot() {
       if (shot!=null) { return; }
-   int yOffset=-shootOffset;
    int frameIndex;
       // Shot frame per menu choice. baseFrame is 60+level*6, so only levels 0..3 have a frame
       // here.
@@ -514,11 +510,9 @@ public final class GameThread extends Thread {
          case 78: frameIndex=46; break;
          default: frameIndex=-1; break;
       }
-   int x1=player.x;
-   int y1=player.y;
       shot=Sprite.create();
-      shot.init(x1,y1,frameIndex,0);
-      shot.setVelocity(0,yOffset);
+      shot.init(player.x,player.y,frameIndex,0);
+      shot.setVelocity(0,-shootOffset);
       // Fired mid-jump, the shot belongs to the upper layer.
       shotLayer=phase;
    }
@@ -768,8 +762,8 @@ public final class GameThread extends Thread {
     */
    private void removeFinished(Sprite[] sprites) {
       for (int i1 = 0; i1 < sprites.length; i1++) {
-         Sprite sprite;
-         if ((sprite = sprites[i1]) != null) {
+         Sprite sprite = sprites[i1];
+         if (sprite != null) {
             if (sprite.isDestructible() || sprite.isBreakable()) {
                LayerManager.getInstance().addDebris(sprite.x, sprite.y, 0);
                recycleAt(sprites, i1);
@@ -883,10 +877,9 @@ public final class GameThread extends Thread {
     * The offset moves only the first sprite, so callers can test a move before making it.
     */
    private boolean collides(Sprite mask, Sprite enemy, int sx, int sy) {
-   Sprite solid=mask;
-   int nx=solid.x+sx;
-   int ny=solid.y+sy;
-      return circlesOverlap(enemy.x,enemy.y,enemy.size/2+1,nx,ny,solid.size/2+1);
+   int nx=mask.x+sx;
+   int ny=mask.y+sy;
+      return circlesOverlap(enemy.x,enemy.y,enemy.size/2+1,nx,ny,mask.size/2+1);
    }
 
    /**
@@ -894,13 +887,9 @@ public final class GameThread extends Thread {
     * centres closer than about 8.5 px.
     */
    private boolean circlesOverlap(int x1, int y1, int r1, int x2, int y2, int r2) {
-   int squareR1=r1;
-   int squareR2=r2;
-      squareR1*=squareR1;
-      squareR2*=squareR2;
    int dx=x1-x2;
    int dy=y1-y2;
-      return (dx*dx+dy*dy)<(squareR1+squareR2);
+      return (dx*dx+dy*dy)<(r1*r1+r2*r2);
    }
    
    /**
@@ -1307,7 +1296,6 @@ public final class GameThread extends Thread {
    }
    
    private int speedFor(int height) {
-   int maxSpeedFactor=speedScale;
    int high=canvas.getHeight()/2;
    int requestedHeight=height;
       if (high<=requestedHeight) { requestedHeight=high; }
@@ -1315,8 +1303,8 @@ public final class GameThread extends Thread {
       // Maps player height linearly onto speed 0..speedScale, with heights clamped to 10..canvas
       // height/2. Integer division applies. With speedScale 10 and a 208 px canvas (high=104):
       // height 10 gives 0, height 57 gives 6-1=5, and height 104 gives 11-1=10.
-      return (maxSpeedFactor*requestedHeight)/(high-10)-
-             (maxSpeedFactor*10)/(high-10);
+      return (speedScale*requestedHeight)/(high-10)-
+             (speedScale*10)/(high-10);
    }
    
    /**
@@ -1327,8 +1315,8 @@ public final class GameThread extends Thread {
    }
 
    public final static void repaintCanvas() {
-      ((Canvas)canvas).repaint();
-      ((Canvas)canvas).serviceRepaints();
+      canvas.repaint();
+      canvas.serviceRepaints();
    }
 
    public final static void drawLines(Graphics graphics, String[] lines) {
@@ -1363,29 +1351,28 @@ public final class GameThread extends Thread {
     * submitted only for the exit run or for level 7.
     */
    private void endGame(boolean manualQuit) {
-   int index=this.level;
    int gScore=scoreSprite.value;
    long levelTime=System.currentTimeMillis()-timerSprite.startTime;
       newRecord=false;
       running=false;
       canvas.clearKey();
       // prepare results
-      if (index==7) {
+      if (level==7) {
          resultText[0]="ПУТЕШЕСТВИЕ ЗАВЕРШЕНО";
       }
-      else if (index==0) {
+      else if (level==0) {
          resultText[0]="ТРЕНИРОВКА ЗАВЕРШЕНА";
       }
       else {
-         resultText[0]="ГОНКА УРОВЕНЬ "+index;
+         resultText[0]="ГОНКА УРОВЕНЬ "+level;
       }
       resultText[1]=" ";
       resultText[8]="ВРЕМЯ: "+(levelTime/60000L)+":"+
                      (levelTime/1000L%60L);
       resultText[9]="ОЧКИ: "+gScore;
       ResourceManager.getInstance().stopMusic();
-      if ((!manualQuit)||(this.level==7)) {
-         newRecord=listener.submitResult(index,gScore,(int)levelTime/1000);
+      if ((!manualQuit)||(level==7)) {
+         newRecord=listener.submitResult(level,gScore,(int)levelTime/1000);
       }
       resultText[2]="";
       resultText[3]="";
@@ -1416,7 +1403,7 @@ public final class GameThread extends Thread {
          ResourceManager.getInstance().loadMenuImages();
          canvas.loading=false; 
          finished=true;
-         listener.levelFinished(index,(int)levelTime/1000,gScore);
+         listener.levelFinished(level,(int)levelTime/1000,gScore);
    }
    
    public final static void drawResultScreen(Graphics graphics) {
@@ -1444,7 +1431,7 @@ public final class GameThread extends Thread {
    }
 
    public final void resumeGame() {
-      canvas.setListener((GameListener)null);
+      canvas.setListener(null);
       canvas.loading=true;
       repaintCanvas();
       ResourceManager.getInstance().loadGameImages();
