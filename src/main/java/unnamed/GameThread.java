@@ -21,7 +21,7 @@ public final class GameThread extends Thread {
    private static GameCanvas canvas=null;
 
    private static boolean inMenu;
-   private static int score;
+   private static int menuChoice;
    private static Sprite menuCursor;
    private static Sprite[] menuItems=new Sprite[4];
    
@@ -68,7 +68,7 @@ public final class GameThread extends Thread {
    private static int baseFrame;
    private static int playerX;
    private static boolean needRedraw=true;
-   private static String[] scoreLines=null;
+   private static String[] menuLines=null;
    private boolean sectionFlip=true;
    
    // level
@@ -124,9 +124,9 @@ public final class GameThread extends Thread {
    private final static byte GT_JUMP=3;
 
    /**
-    * The argument selects the difficulty tweak. The level data comes from this.level.
+    * The vehicle, 0..3, selects the difficulty tweak. The level data comes from this.level.
     */
-   private void startLevel(int level) {
+   private void startLevel(int vehicle) {
    long currentTime=System.currentTimeMillis();
       lastFrameTime=currentTime;
       lastLogicTime=currentTime;
@@ -138,7 +138,7 @@ public final class GameThread extends Thread {
       sideStep=4;
       lifeCount=3;
       // set difficulty
-      switch (level) {
+      switch (vehicle) {
          case GT_SLOW:
             lifeCount++;
          break;
@@ -169,7 +169,7 @@ public final class GameThread extends Thread {
       scrollPos=scrollOffset;
       // Player frames follow the menu item frames 60, 66, 72, 78. baseFrame+3 is the jumping frame
       // and baseFrame+5 the crashed frame.
-      baseFrame=60+level*6;
+      baseFrame=60+vehicle*6;
       player.init(playerX,canvas.getHeight()-scrollOffset,baseFrame,0);
       // start the game
       gameMode=GAME_CONTROL;
@@ -179,13 +179,13 @@ public final class GameThread extends Thread {
    }
    
    /**
-    * Runs the menu until a choice is made. The selected index, 0..3, is returned through score and
-    * becomes the difficulty passed to startLevel.
+    * Runs the menu until a choice is made. The selected index, 0..3, is returned through
+    * menuChoice and becomes the difficulty passed to startLevel.
     */
-   private int playLevel() {
+   private int chooseVehicle() {
       int blinkDirection=1;
       long blinkSystemTime=System.currentTimeMillis();
-      score=0;
+      menuChoice=0;
       // menu
       inMenu=true;
       // cursor
@@ -247,7 +247,7 @@ public final class GameThread extends Thread {
       clearSprites(effectSprites);
       for (int i1=0; i1<recycleCount; i1++) { recycleList[i1].release(); }
       recycleCount=0;
-      return score;
+      return menuChoice;
    }
    
    public final static void clearSprites(Sprite[] sprites) {
@@ -263,7 +263,7 @@ public final class GameThread extends Thread {
       boolean doUpdate=false;
       try {
          // The menu runs first. Its selection becomes the difficulty of the level that follows.
-         startLevel(playLevel());
+         startLevel(chooseVehicle());
       }
       catch (Exception exception1) {
          exception1.printStackTrace();
@@ -501,7 +501,7 @@ public final class GameThread extends Thread {
    private void fireShot() {
       if (shot!=null) { return; }
    int frameIndex;
-      // Shot frame per menu choice. baseFrame is 60+level*6, so only levels 0..3 have a frame
+      // Shot frame per menu choice. baseFrame is 60+vehicle*6, so only vehicles 0..3 have a frame
       // here.
       switch (baseFrame) {
          case 60: frameIndex=45; break;
@@ -1046,7 +1046,7 @@ public final class GameThread extends Thread {
          drawBalls(graphics,1);
          if (shot!=null) { shot.draw(graphics,shotLayer); }
          LayerManager.getInstance().draw(graphics);
-         if (inMenu) { menuCursor.draw(graphics,0); drawScores(graphics); }
+         if (inMenu) { menuCursor.draw(graphics,0); drawMenuText(graphics); }
          else {
             if (showResult) { drawResultScreen(graphics); }
             else { drawHud(graphics); }
@@ -1062,9 +1062,9 @@ public final class GameThread extends Thread {
       catch (Exception ex) {}
    }
 
-   private static void drawScores(Graphics graphics) {
-      scoreLines=ResourceManager.getInstance().getMenuText(score);
-      drawLines(graphics,scoreLines);
+   private static void drawMenuText(Graphics graphics) {
+      menuLines=ResourceManager.getInstance().getMenuText(menuChoice);
+      drawLines(graphics,menuLines);
    }
 
    private static void drawHud(Graphics graphics) {
@@ -1208,24 +1208,24 @@ public final class GameThread extends Thread {
    public final void tick() {
       if ((canvas.key==8)&&(gameMode!=GAME_MENU)) { pauseGame(); }
       if (gameMode==GAME_MENU) {
-      int last=score;
+      int last=menuChoice;
          switch (canvas.key) {
             case 0:
                // The menu selection wraps around through 0..3.
-               score++; score%=4;
+               menuChoice++; menuChoice%=4;
             break;
             case 2:
-               score--; score=(4+score)%4;
+               menuChoice--; menuChoice=(4+menuChoice)%4;
             break;
             case 4:
                gameMode=GAME_RECOVER;
             break;
             default:
          }
-         if (last!=score) {
+         if (last!=menuChoice) {
             menuItems[last].setFrame(menuItems[last].frame-3);
-            menuItems[score].setFrame(menuItems[score].frame+3);
-            menuCursor.x=30+40*score;
+            menuItems[menuChoice].setFrame(menuItems[menuChoice].frame+3);
+            menuCursor.x=30+40*menuChoice;
          }
          canvas.clearKey();
       }
@@ -1351,7 +1351,7 @@ public final class GameThread extends Thread {
     * submitted only for the exit run or for level 7.
     */
    private void endGame(boolean manualQuit) {
-   int gScore=scoreSprite.value;
+   int score=scoreSprite.value;
    long levelTime=System.currentTimeMillis()-timerSprite.startTime;
       newRecord=false;
       running=false;
@@ -1369,10 +1369,10 @@ public final class GameThread extends Thread {
       resultText[1]=" ";
       resultText[8]="ВРЕМЯ: "+(levelTime/60000L)+":"+
                      (levelTime/1000L%60L);
-      resultText[9]="ОЧКИ: "+gScore;
+      resultText[9]="ОЧКИ: "+score;
       ResourceManager.getInstance().stopMusic();
       if ((!manualQuit)||(level==7)) {
-         newRecord=listener.submitResult(level,gScore,(int)levelTime/1000);
+         newRecord=listener.submitResult(level,score,(int)levelTime/1000);
       }
       resultText[2]="";
       resultText[3]="";
@@ -1403,7 +1403,7 @@ public final class GameThread extends Thread {
          ResourceManager.getInstance().loadMenuImages();
          canvas.loading=false; 
          finished=true;
-         listener.levelFinished(level,(int)levelTime/1000,gScore);
+         listener.levelFinished(level,(int)levelTime/1000,score);
    }
    
    public final static void drawResultScreen(Graphics graphics) {

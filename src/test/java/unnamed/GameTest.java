@@ -75,12 +75,12 @@ public class GameTest {
    public void vehicleMenuWrapsAndThePickGivesItsPerk() throws Exception {
       Phone.vehicleMenu(0);
       press(Canvas.LEFT);
-      assertEquals(3,integer("score"));
+      assertEquals(3,integer("menuChoice"));
       Sprite[] items=(Sprite[])game("menuItems");
       assertEquals(81,items[3].frame);
       assertEquals(60,items[0].frame);
       press(Canvas.RIGHT);
-      assertEquals(0,integer("score"));
+      assertEquals(0,integer("menuChoice"));
       press(Canvas.LEFT);
       Phone.pick();
       assertEquals(78,player().frame);
