@@ -404,7 +404,7 @@ public final class GameThread extends Thread {
             else { jumpTimer=0; }
             scrollBy(speed);
             if (jumpTimer<=0) {
-               if (canStep(0,0)) { return; }
+               if (isBlocked(0,0)) { return; }
                if (grounded) {
                   landPlayer();
                }
@@ -531,9 +531,9 @@ public final class GameThread extends Thread {
             // Frame 26 balls in column 0 roll right, those in column 7 roll left, and the rest
             // roll down. The cooldown is the crossing time, e.g. a 176 px width at speed 4 gives
             // 44 updates.
-            if (rowOf(ball.x)==0) { ball.setVelocity(ballSpeed,0); }
+            if (columnOf(ball.x)==0) { ball.setVelocity(ballSpeed,0); }
             else {
-               if (rowOf(ball.x)!=7) {
+               if (columnOf(ball.x)!=7) {
                   ball.setVelocity(0,ballSpeed);
                   cooldowns[ballIndex]=canvas.getHeight()/ballSpeed;
                   return;
@@ -745,22 +745,22 @@ public final class GameThread extends Thread {
       return (interacted!=0);
    }
 
-   private void flushAndClear() {
+   private void flashAndClear() {
       LayerManager.getInstance().flashScreen();
-      clearRemoved();
+      clearDestructibles();
    }
    
-   private void clearRemoved() {
-      removeFinished(lowerSprites);
-      removeFinished(upperSprites);
-      removeFinished(balls);
+   private void clearDestructibles() {
+      removeDestructibles(lowerSprites);
+      removeDestructibles(upperSprites);
+      removeDestructibles(balls);
    }
    
    /**
     * Bonus frame 37 clears every destructible or breakable object in all three arrays, leaving
     * debris.
     */
-   private void removeFinished(Sprite[] sprites) {
+   private void removeDestructibles(Sprite[] sprites) {
       for (int i1 = 0; i1 < sprites.length; i1++) {
          Sprite sprite = sprites[i1];
          if (sprite != null) {
@@ -834,7 +834,7 @@ public final class GameThread extends Thread {
          addScore(10);
       }
       else if (target.frame==37) {
-         flushAndClear();
+         flashAndClear();
       }
       else if (target.frame==34) {
          changeLives(1);
@@ -848,7 +848,7 @@ public final class GameThread extends Thread {
     * True when a solid or breakable lower object blocks the offset. Bonus items and pads do not
     * block.
     */
-   private boolean canStep(int sx, int sy) {
+   private boolean isBlocked(int sx, int sy) {
       hitCount=0;
       if (collectHits(player,lowerSprites,sx,sy)) {
          for (int i1=0; i1<hitCount; i1++) {
@@ -876,10 +876,10 @@ public final class GameThread extends Thread {
    /**
     * The offset moves only the first sprite, so callers can test a move before making it.
     */
-   private boolean collides(Sprite mask, Sprite enemy, int sx, int sy) {
-   int nx=mask.x+sx;
-   int ny=mask.y+sy;
-      return circlesOverlap(enemy.x,enemy.y,enemy.size/2+1,nx,ny,mask.size/2+1);
+   private boolean collides(Sprite sprite, Sprite other, int sx, int sy) {
+   int nx=sprite.x+sx;
+   int ny=sprite.y+sy;
+      return circlesOverlap(other.x,other.y,other.size/2+1,nx,ny,sprite.size/2+1);
    }
 
    /**
@@ -1036,7 +1036,7 @@ public final class GameThread extends Thread {
          // Background first, then all shadows, then the lower layer, the player and the upper
          // layer, so shadows never cover sprites.
          drawBackground(graphics);
-         drawSprites(graphics);
+         drawShadows(graphics);
          drawSpriteArray(graphics,decorSprites,-1,false);
          drawSpriteArray(graphics,lowerSprites,0,false);
          drawBalls(graphics,0);
@@ -1091,7 +1091,7 @@ public final class GameThread extends Thread {
       for (int i1=0; i1<lifeCount; i1++) { lifeIcons[i1].draw(graphics,0); }
    }
 
-   private static void drawSprites(Graphics graphics) {
+   private static void drawShadows(Graphics graphics) {
       drawSpriteArray(graphics,lowerSprites,0,true);
       drawSpriteArray(graphics,upperSprites,1,true);
       drawSpriteArray(graphics,balls,1,true);
@@ -1106,10 +1106,10 @@ public final class GameThread extends Thread {
    private static void drawSpriteArray(Graphics graphics, 
        Sprite[] sprites, 
        int layer, 
-       boolean wholePath) { 
+       boolean shadows) { 
       for (int i1=0; i1<sprites.length; i1++) {
          if (sprites[i1]!=null) {
-            if (wholePath) { sprites[i1].drawShadow(graphics); }
+            if (shadows) { sprites[i1].drawShadow(graphics); }
             else { sprites[i1].draw(graphics,layer); }
          }
       }
@@ -1118,11 +1118,11 @@ public final class GameThread extends Thread {
    /**
     * Frame 26 balls are drawn with the lower layer, all other balls with the upper layer.
     */
-   private static void drawBalls(Graphics graphics, int id) {
+   private static void drawBalls(Graphics graphics, int layer) {
    Sprite[] sprites=balls;
       for (int i1=0; i1<sprites.length; i1++) {
          if (sprites[i1]==null) { continue; }
-         if (id==0) {
+         if (layer==0) {
             if (sprites[i1].frame==26) { 
                sprites[i1].drawShadow(graphics);
                sprites[i1].draw(graphics,0);
@@ -1158,7 +1158,7 @@ public final class GameThread extends Thread {
       }
    }
 
-   private static int rowOf(int px) { return px/22; }
+   private static int columnOf(int px) { return px/22; }
    private static int rowFromY(int py) { return py/22; }
  
    private void loadTiles(int index, int bgIndex) { 
@@ -1265,7 +1265,7 @@ public final class GameThread extends Thread {
    private void adjustHeight(int amount) {
       if (state==1) { return; }
       if (scrollOffset+amount>canvas.getHeight()/2) { return; }
-      if (canStep(0,amount)) { return; }
+      if (isBlocked(0,amount)) { return; }
       if (amount==0) { amount=2; }
       scrollOffset+=amount;
       // scrollPos moves with scrollOffset so the background stays fixed while the player changes
