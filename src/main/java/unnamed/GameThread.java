@@ -72,9 +72,9 @@ public final class GameThread extends Thread {
    private boolean sectionFlip=true;
    
    // level
-   private int[] levelIndexA;
-   private int[] levelIndexB;
-   private int remainingRows;
+   private int[] objectSections;
+   private int[] tileSections;
+   private int remainingSections;
    private boolean endFlag;
 
    // game modes
@@ -154,9 +154,9 @@ public final class GameThread extends Thread {
          break;
       }
       // load level data
-      levelIndexA=ResourceManager.getInstance().getObjectSections(this.level);
-      levelIndexB=ResourceManager.getInstance().getTileSections(this.level);
-      remainingRows=ResourceManager.getInstance().getSectionCount(this.level);
+      objectSections=ResourceManager.getInstance().getObjectSections(this.level);
+      tileSections=ResourceManager.getInstance().getTileSections(this.level);
+      remainingSections=ResourceManager.getInstance().getSectionCount(this.level);
       endFlag=false;
       // prepare area
       sectionFlip=true;
@@ -1161,43 +1161,43 @@ public final class GameThread extends Thread {
    private static int columnOf(int px) { return px/22; }
    private static int rowFromY(int py) { return py/22; }
  
-   private void loadTiles(int index, int bgIndex) { 
-   byte[] source=null;
+   private void loadTiles(int tileMap, int objectMap) { 
+   byte[] tileIds=null;
    int tileStart=0;
-   byte[] background=null;
+   byte[] objectIds=null;
       // alternate between the two halves of the tile buffer
       if (!sectionFlip) { tileStart=128; }
       // Successive calls fill the lower and upper halves in turn. The first call after
       // sectionFlip=true writes entries 0..127.
       sectionFlip=!sectionFlip;
-      background=ResourceManager.getInstance().getObjectMap(bgIndex);
-      source=ResourceManager.getInstance().getTileMap(index);
+      objectIds=ResourceManager.getInstance().getObjectMap(objectMap);
+      tileIds=ResourceManager.getInstance().getTileMap(tileMap);
       // object id in the high byte, tile image in the low byte
       for (int i1=tileStart; i1<tileStart+128; i1++) {
          // Each entry packs the object id times 256 with the tile image number. spawnRow reads
          // tiles[i]/256 and drawBackground reads tiles[i]%256. For example, object 13 on image 5
          // is stored as 3333.
-         tiles[i1]=256*background[i1-tileStart]+source[i1-tileStart];
+         tiles[i1]=256*objectIds[i1-tileStart]+tileIds[i1-tileStart];
       }
    }
    
    private void loadRandomTiles() {
       if (gameMode==GAME_MENU) { loadTiles(20,40); return; }
       try {
-      int levelIndex=Math.abs(random.nextInt())%levelIndexB.length;
-      int randomIndex=Math.abs(random.nextInt())%levelIndexA.length;
-         // remainingRows counts sections still to load. When it reaches zero, section 21/41 is
+      int tileSection=Math.abs(random.nextInt())%tileSections.length;
+      int objectSection=Math.abs(random.nextInt())%objectSections.length;
+         // remainingSections counts sections still to load. When it reaches zero, section 21/41 is
          // loaded as the finish and endFlag makes the next boundary crossing end the level.
-         if (remainingRows!=0) {
+         if (remainingSections!=0) {
             // The section tables hold 1-based ids, hence the -1.
-            loadTiles(levelIndexB[levelIndex]-1,
-                      levelIndexA[randomIndex]-1);
+            loadTiles(tileSections[tileSection]-1,
+                      objectSections[objectSection]-1);
          }
          else {
             loadTiles(21,41);
             endFlag=true;
          }
-         remainingRows--;
+         remainingSections--;
       }
       catch (Exception ex) { ex.printStackTrace(); }
    }
