@@ -30,7 +30,7 @@ public final class GameThread extends Thread {
    private static Sprite timerLabel;
    private static boolean timerActive;
    private static int speedScale;
-   private static int shootOffset;
+   private static int shotSpeed;
    private static int jumpDuration;
    private static int moveStep;
    private static int sideStep;
@@ -132,7 +132,7 @@ public final class GameThread extends Thread {
       lastLogicTime=currentTime;
       // default values
       jumpDuration=15;
-      shootOffset=5;
+      shotSpeed=5;
       speedScale=10;
       moveStep=4;
       sideStep=4;
@@ -143,7 +143,7 @@ public final class GameThread extends Thread {
             lifeCount++;
          break;
          case GT_RANGE:
-            shootOffset=10;
+            shotSpeed=10;
          break;
          case GT_SPEED:
             moveStep+=2;
@@ -512,7 +512,7 @@ public final class GameThread extends Thread {
       }
       shot=Sprite.create();
       shot.init(player.x,player.y,frameIndex,0);
-      shot.setVelocity(0,-shootOffset);
+      shot.setVelocity(0,-shotSpeed);
       // Fired mid-jump, the shot belongs to the upper layer.
       shotLayer=phase;
    }
@@ -556,37 +556,37 @@ public final class GameThread extends Thread {
    int speedX=Math.abs(random.nextInt())%3+2;
    int sx=(random.nextInt()>0)?speedX:-speedX;
    int sy=ballSpeed;
-   int t1;
-   int t2;
-   int tt1;
-   int tt2;
+   int timeX;
+   int timeY;
+   int timeToEdge;
+   int delay;
       if (random.nextInt()<0) {
          sy=(random.nextInt()>0)?sy:-sy;
       }
       if (sx>0) {
-         t1=(canvas.getWidth()-ball.x)/sx;
+         timeX=(canvas.getWidth()-ball.x)/sx;
       }
       else {
-         t1=(-ball.x)/sx;
+         timeX=(-ball.x)/sx;
       }
       if (sy>0) {
-         t2=(canvas.getHeight()-ball.y)/sy;
+         timeY=(canvas.getHeight()-ball.y)/sy;
       }
       else {
-         t2=(-ball.y)/sy;
+         timeY=(-ball.y)/sy;
       }
       // The relaunch comes at a random time before the ball would reach the nearest edge. If it is
       // already on or past an edge, it stands still for one update.
-      tt1=Math.min(t1,t2);
-      if (tt1>0) {
-         tt2=Math.abs(random.nextInt())%tt1;
+      timeToEdge=Math.min(timeX,timeY);
+      if (timeToEdge>0) {
+         delay=Math.abs(random.nextInt())%timeToEdge;
       }
       else {
-         tt2=1;
+         delay=1;
          sx=0;
          sy=0;
       }
-   cooldowns[ballIndex]=tt2;
+   cooldowns[ballIndex]=delay;
    ball.setVelocity(sx,sy);
    }
    
@@ -1068,19 +1068,19 @@ public final class GameThread extends Thread {
    }
 
    private static void drawHud(Graphics graphics) {
-   long millis1=System.currentTimeMillis();
+   long now=System.currentTimeMillis();
       // update score and time
       scoreSprite.text=String.valueOf(scoreSprite.value);
       scoreSprite.drawText(graphics);
-   long elapsed=millis1-timerSprite.startTime;
+   long elapsed=now-timerSprite.startTime;
       // Minutes and seconds, unpadded: 65000 ms shows "1:5".
       timerSprite.text=String.valueOf(elapsed/60000L)+":"+String.valueOf(elapsed/1000L%60L);
       timerSprite.drawText(graphics);
       // update timer
       if (timerActive) {
-         if (millis1-timerLabel.startTime<=10000L) {
+         if (now-timerLabel.startTime<=10000L) {
          // Whole seconds left, rounded down: 9500 ms remaining shows "9".
-         long remaining=10000L-(millis1-timerLabel.startTime);
+         long remaining=10000L-(now-timerLabel.startTime);
             timerLabel.text=String.valueOf(remaining/1000L);
             timerLabel.drawText(graphics);
             timerIcon.draw(graphics,0);
